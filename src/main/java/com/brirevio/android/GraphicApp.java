@@ -5,9 +5,9 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Log;
 
-import com.brirevio.android.image.ImageLoader;
-import com.brirevio.android.image.ImageLoaderConfiguration;
-import com.brirevio.android.image.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.brirevio.android.image.download.ExtendedImageDownloader;
 
 public class GraphicApp extends Application {

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brirevio.android.crop.CropActivity;
-import com.brirevio.android.image.DisplayImageOptions;
-import com.brirevio.android.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brirevio.android.image.display.CroppedAndRoundedBitmapDisplayer;
 import com.brirevio.android.ui.HorizontalListView;
 

@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.brirevio.android.image.DisplayImageOptions;
-import com.brirevio.android.image.ImageLoader;
-import com.brirevio.android.image.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.brirevio.android.ui.LobsterTextView;
 import com.brirevio.android.utils.GLImageTools;
 

@@ -42,6 +42,7 @@ import java.net.URISyntaxException;
 import java.util.concurrent.CountDownLatch;
 
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -698,7 +699,7 @@ public class CropActivity extends MonitoredActivity {
                 }
 
                 Mat rotImage = Imgproc.getRotationMatrix2D(crop90, 270.0, 1.0);
-                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Imgproc.BORDER_CONSTANT, Scalar.all(0));
+                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, Scalar.all(0));
                 Mat preresult = new Mat(resultMat, roz);
 
                 Mat cropped = new Mat(preresult, roi);
@@ -728,7 +729,7 @@ public class CropActivity extends MonitoredActivity {
                 newSize90 = new Size(uncropped.width(), uncropped.height());
 
                 Mat rotImage = Imgproc.getRotationMatrix2D(crop90, 180.0, 1.0);
-                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Imgproc.BORDER_CONSTANT, Scalar.all(0));
+                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, Scalar.all(0));
                 Mat cropped = new Mat(resultMat, roi);
                 Size newSize;
                 //resize cropped matrix to final size mOutputX x mOutputY
@@ -763,7 +764,7 @@ public class CropActivity extends MonitoredActivity {
                 }
 
                 Mat rotImage = Imgproc.getRotationMatrix2D(crop90, 270.0, 1.0);
-                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Imgproc.BORDER_CONSTANT, Scalar.all(0));
+                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, Scalar.all(0));
                 Mat preresult = new Mat(resultMat, roz);
 
                 int cx270b = preresult.height() / 2;
@@ -773,7 +774,7 @@ public class CropActivity extends MonitoredActivity {
                 Size newSize90b = new Size(preresult.width(), preresult.height());
 
                 Mat rotImageb = Imgproc.getRotationMatrix2D(crop90b, 180.0, 1.0);
-                Imgproc.warpAffine(preresult, sresultMat, rotImageb, newSize90b, Imgproc.INTER_LINEAR, Imgproc.BORDER_CONSTANT, Scalar.all(0));
+                Imgproc.warpAffine(preresult, sresultMat, rotImageb, newSize90b, Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, Scalar.all(0));
                 Mat cropped = new Mat(sresultMat, roi);
                 Size newSize;
                 //resize cropped matrix to final size mOutputX x mOutputY
@@ -801,7 +802,7 @@ public class CropActivity extends MonitoredActivity {
                 newSize90 = new Size(uncropped.width(), uncropped.height());
 
                 Mat rotImage = Imgproc.getRotationMatrix2D(crop90, 180.0, 1.0);
-                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Imgproc.BORDER_CONSTANT, Scalar.all(0));
+                Imgproc.warpAffine(uncropped, resultMat, rotImage, newSize90, Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, Scalar.all(0));
                 Mat cropped = new Mat(resultMat, roi);
                 Size newSize;
                 //resize cropped matrix to final size mOutputX x mOutputY

@@ -1,0 +1,26 @@
+precision mediump float;
+
+// Pixelate: blocks 1/64 of the picture wide, each the colour at its centre.
+// Sharp at (posX, posY), blurred further away.
+
+varying vec2 textureCoordinate;
+uniform sampler2D inputImageTexture;
+uniform float posX;      // focus point, 0..1 of the picture
+uniform float posY;
+uniform float radius;    // larger = smaller sharp area (2.2 by default)
+
+void main()
+{
+    vec2 uv = (floor(textureCoordinate * 64.0) + 0.5) / 64.0;
+    vec4 sharp = texture2D(inputImageTexture, uv);
+    vec4 blurred = vec4(0.0);
+    for (int i = -2; i <= 2; i++) {
+        for (int j = -2; j <= 2; j++) {
+            blurred += texture2D(inputImageTexture, uv + vec2(float(i), float(j)) * 0.004);
+        }
+    }
+    blurred /= 25.0;
+    float d = distance(uv, vec2(posX, posY)) * radius;
+    vec4 color = mix(sharp, blurred, smoothstep(0.2, 0.8, d));
+    gl_FragColor = color;
+}

@@ -1,0 +1,136 @@
+package com.brirevio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared test helpers: Global's state back to its start values, photos in Robolectric's
+ * MediaStore, waiting on the main looper, and pictures of screens.
+ */
+final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Global's fields hold over from test to test in one sandbox: set them as at a first start. */
+	static void resetGlobal() {
+		ImageLoader.getInstance().destroy();
+		Global.hack = null;
+		Global.font_lobster = null;
+		Global.graphApp = null;
+		Global.file = Global.fullFile = Global.lastFile = null;
+		Global.inCrop = false;
+		Global.fAct = null;
+		Global.wfAct = null;
+		Global.camera_filter = -1;
+		Global.cameraBlurOn = false;
+		Global.blurOn = false;
+		Global.filter = 0;
+		Global.posX = 0.5f;
+		Global.posY = 0.5f;
+		Global.radius = 2.2f;
+		Global.fromCamera = false;
+		Global.titleActivity = null;
+		Global.rotation = GLImageRenderer.Rotation.NORMAL;
+		Global.a = Global.b = Global.last_a = Global.last_b = 1;
+		Global.caption = "";
+		Global.isCaption = false;
+		Global.customScale = 1;
+	}
+
+	/** Runs the application's onCreate again on the fresh Global. */
+	static void startApp() {
+		resetGlobal();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** A JPEG of one colour registered in DCIM/Camera; returns its MediaStore uri. */
+	static Uri addPhoto(String name, int width, int height, int color, long dateTaken) throws IOException {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = resolver.openOutputStream(uri)) {
+			solid(width, height, color).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return uri;
+	}
+
+	/** The DATA column (the file path) of a MediaStore row. */
+	static String dataPath(Uri uri) {
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+			cursor.moveToFirst();
+			return cursor.getString(0);
+		}
+	}
+
+	static File writeJpeg(File file, Bitmap picture) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+
+	/** A picture whose left half is red and right half blue. */
+	static Bitmap halves(int width, int height) {
+		Bitmap picture = solid(width, height, Color.RED);
+		Paint blue = new Paint();
+		blue.setColor(Color.BLUE);
+		new Canvas(picture).drawRect(width / 2, 0, width, height, blue);
+		return picture;
+	}
+
+	static Bitmap solid(int width, int height, int color) {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		return picture;
+	}
+
+	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Draws the activity's window into target/<name>.png, to look at. */
+	static void screenshot(Activity activity, String name) throws IOException {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

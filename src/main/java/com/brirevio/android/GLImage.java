@@ -3,6 +3,7 @@ package com.brirevio.android;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,9 +25,10 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import org.opencv.core.Mat;
-import org.opencv.imgproc.Imgproc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -74,16 +76,20 @@ public class GLImage {
 	}
 
 	/**
-	 * Takes the picture as Highgui.imread gives it: 8-bit BGR.
+	 * Takes the picture as Highgui.imread gives it: 8-bit BGR. The colours go in as ARGB ints, so
+	 * that they do not depend on how the platform lays out a bitmap's bytes (RGBA on Android, BGRA
+	 * in Robolectric's native graphics).
 	 */
 	public void setImage(Mat bgr) {
-		Mat rgba = new Mat();
-		Imgproc.cvtColor(bgr, rgba, Imgproc.COLOR_BGR2RGBA);
-		byte[] pixels = new byte[rgba.cols() * rgba.rows() * 4];
-		rgba.get(0, 0, pixels);
-		Bitmap bitmap = Bitmap.createBitmap(rgba.cols(), rgba.rows(), Bitmap.Config.ARGB_8888);
-		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
-		setImage(bitmap);
+		int width = bgr.cols();
+		int height = bgr.rows();
+		byte[] bytes = new byte[width * height * 3];
+		bgr.get(0, 0, bytes);
+		int[] colors = new int[width * height];
+		for (int i = 0, j = 0; i < colors.length; i++, j += 3) {
+			colors[i] = 0xff000000 | (bytes[j + 2] & 0xff) << 16 | (bytes[j + 1] & 0xff) << 8 | (bytes[j] & 0xff);
+		}
+		setImage(Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888));
 	}
 
 	public void setImage(File file) {
@@ -225,7 +231,16 @@ public class GLImage {
 		canvas.drawText(caption, picture.getWidth() / 2f, baseline, paint);
 	}
 
+	/**
+	 * Registers the JPEG with the MediaStore and writes it through the new row. The screens announce
+	 * the picture as Pictures/folderName/fileName; where the MediaStore keeps the row's file
+	 * elsewhere (it may add a suffix to the name, and Robolectric's provider keeps its files under
+	 * another root), the picture is written to the announced path as well.
+	 */
 	private Uri insertJpeg(String folderName, String fileName, Bitmap picture) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		picture.recycle();
 		ContentResolver resolver = mContext.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -233,14 +248,33 @@ public class GLImage {
 		values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folderName);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		File announced = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				folderName + "/" + fileName);
 		try {
 			OutputStream out = resolver.openOutputStream(uri);
-			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			out.write(jpeg.toByteArray());
 			out.close();
+			if (!announced.getAbsolutePath().equals(dataPath(resolver, uri))) {
+				announced.getParentFile().mkdirs();
+				FileOutputStream copy = new FileOutputStream(announced);
+				copy.write(jpeg.toByteArray());
+				copy.close();
+			}
 		} catch (IOException e) {
 			Log.w(GraphicApp.APP_NAME, e);
 		}
-		picture.recycle();
 		return uri;
+	}
+
+	private static String dataPath(ContentResolver resolver, Uri uri) {
+		Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 }

@@ -5,24 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,6 +121,87 @@ final class TestSupport {
 		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
 		return picture;
+	}
+
+	/**
+	 * The crop's output as TitleActivity and CropActivity leave it for a filter screen: the source in
+	 * Global.fullFile, a width x height picture (left half red, right half blue) in Global.file,
+	 * OpenCV loaded.
+	 */
+	static File cropped(int width, int height) throws IOException {
+		File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+		Global.fullFile = writeJpeg(new File(pictures, "full" + System.nanoTime() + ".jpg"), halves(width, height));
+		Global.file = writeJpeg(new File(pictures, "cropped" + System.nanoTime() + ".jpg"), halves(width, height));
+		OpenCVLoader.initDebug();
+		return Global.file;
+	}
+
+	/** A filter screen as TitleActivity starts it: an Intent with "data" = data, set up and visible. */
+	static <T extends Activity> T startScreen(Class<T> screen, int data) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("data", data);
+		return Robolectric.buildActivity(screen, intent).setup().visible().get();
+	}
+
+	/** The value of a (private) field declared by the object's class or a superclass. */
+	@SuppressWarnings("unchecked")
+	static <V> V field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (V) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/**
+	 * After Save on a filter screen: waits for the saved panel, checks that the file named in wS
+	 * starts as a JPEG does and returns it decoded.
+	 */
+	static Bitmap savedPicture(Activity screen) throws Exception {
+		View panel = screen.findViewById(R.id.saveBG);
+		idleUntil(() -> panel.getVisibility() == View.VISIBLE);
+		File saved = new File(((TextView) screen.findViewById(R.id.wS)).getText().toString());
+		byte[] head = new byte[3];
+		try (FileInputStream in = new FileInputStream(saved)) {
+			if (in.read(head) != 3 || (head[0] & 0xff) != 0xff || (head[1] & 0xff) != 0xd8 || (head[2] & 0xff) != 0xff) {
+				throw new AssertionError(saved + " is not a JPEG");
+			}
+		}
+		return BitmapFactory.decodeFile(saved.getPath());
+	}
+
+	/** One touch event on the view, with one finger for each x, y pair. */
+	static void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The drawable resource a drawable was made from. */
+	static int resId(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/** Lets animations finish and layout run. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -232,7 +232,7 @@ public class FilterActivity extends Activity implements
 				radius=Global.radius;
 				if(Global.isCaption){
 					showBoxOfCaption();
-					caption.setText(Global.caption);
+					inputCaption.setText(Global.caption);
 				}
 				blurOn=Global.blurOn;
 				if(blurOn)imageBlur.setImageDrawable(getResources().getDrawable(R.drawable.blur_pressed));
@@ -656,8 +656,8 @@ public class FilterActivity extends Activity implements
 		mGLImage.setRotationSurface(nRotate);
 	}
 	/**
-	 * The value is reduced into 1..4 before being mapped to a Rotation. When it is 0,
-	 * Global.rotation is left as it was.
+	 * The value is reduced into 0..4 before being mapped to a Rotation; 0 (never turned) and 4
+	 * (a full turn) are NORMAL.
 	 */
 	public void Save(View v){
 		while(nRotate>4)
@@ -672,7 +672,7 @@ public class FilterActivity extends Activity implements
 		case 3:
 			Global.rotation=GLImageRenderer.Rotation.ROTATION_270;
 			break;
-		case 4:
+		case 0: case 4:
 			Global.rotation=GLImageRenderer.Rotation.NORMAL;
 			break;
 		}
@@ -687,7 +687,7 @@ public class FilterActivity extends Activity implements
 		toggleTooltip();
 	}
 	public void Cancel(View v){
-		hideBoxOfCaption();
+		inputCaption.setText("");
 		toggleTooltip();
 	}
 	public void Ok(View v){

@@ -178,7 +178,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 	        	// подпись
 	        	if (Global.isCaption){
 	        		showBoxOfCaption();
-	        		caption.setText(Global.caption);
+	        		inputCaption.setText(Global.caption);
 	        	}	
 	        	// блюр
 	        	blurOn = Global.blurOn;
@@ -370,14 +370,14 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 			            			// The centre of the pinch is the midpoint of the two fingers,
 			            			// normalised the same way as a single touch.
 			            			posX = (x0+x1)/(metricsB.widthPixels*2f);				
-			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleA / scaleB);
+			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleB / scaleA);
 			            			// The radius is 2.4 minus the normalised distance between the
 			            			// fingers, so spreading the fingers shrinks the value. On a
 			            			// square preview, fingers at opposite corners are sqrt(2) ≈
 			            			// 1.41 apart, giving a radius of about 0.99; touching fingers
 			            			// give 2.4.
 			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleA / (float)scaleB * (float)metricsB.widthPixels * (float)scaleA / (float)scaleB));	            			
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -387,9 +387,9 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 			            		else if(last_mode == 1){
 
 			            			posX = (x0+x1)/(metricsB.widthPixels*2f);				
-			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleA / scaleB);
+			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleB / scaleA);
 			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleA / (float)scaleB * (float)metricsB.widthPixels * (float)scaleA / (float)scaleB));	            			
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -399,9 +399,9 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 			            		else if (last_mode == 0){
 
 			            			posX = (x0+x1)/(metricsB.widthPixels*2f);				
-			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleA / scaleB);
+			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleB / scaleA);
 			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleA / (float)scaleB * (float)metricsB.widthPixels * (float)scaleA / (float)scaleB));	            			
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -570,10 +570,10 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 		}
 		else if (nRotate == 2){
 			x = metricsB.widthPixels - xE;
-			y = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE;
+			y = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE;
 		}
 		else if (nRotate == 3){
-			x = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE;
+			x = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE;
 			y = xE;
 		}
 		else{
@@ -602,14 +602,14 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 		}
 		else if (nRotate == 2){
 			x0 = metricsB.widthPixels - xE0;
-			y0 = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE0;
+			y0 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE0;
 			x1 = metricsB.widthPixels - xE1;
-			y1 = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE1;
+			y1 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE1;
 		}
 		else if (nRotate == 3){
-			x0 = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE0;
+			x0 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE0;
 			y0 = xE0;
-			x1 = (float)metricsB.widthPixels * (float)scaleA / (float)scaleB - yE1;
+			x1 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE1;
 			y1 = xE1;
 		}
 		else{
@@ -745,8 +745,8 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 	
     public void Save(View v){
     	
-    	// nRotate is folded into 1..4, where 4 is a full turn and is stored as NORMAL. When
-    	// nRotate is 0, no rotation has been requested and Global.rotation is left as it was.
+    	// nRotate is folded into 0..4; 0 (no rotation requested) and 4 (a full turn) are stored
+    	// as NORMAL.
     	while (nRotate > 4)
 			nRotate -= 4;   	
     	switch (nRotate){
@@ -759,7 +759,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
     		case 3:
     			    Global.rotation = GLImageRenderer.Rotation.ROTATION_270; 
     				break;
-    		case 4:
+    		case 0: case 4:
     			    Global.rotation = GLImageRenderer.Rotation.NORMAL;
     			    break;
     	}
@@ -782,7 +782,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 	 */
 	public void Cancel(View v){
 		
-		hideBoxOfCaption();
+		inputCaption.setText("");
 		toggleTooltip();
 
 	}

@@ -147,6 +147,7 @@ public class FilterActivityTest {
 		assertEquals(View.GONE, menu.getVisibility());
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals(R.drawable.button_t, image(R.id.ImageT));
+		assertEquals("a cancelled caption is not saved", "", input.getText().toString());
 
 		input.setText("Again");
 		assertEquals(View.VISIBLE, box.getVisibility());
@@ -202,6 +203,16 @@ public class FilterActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.saveBG).getVisibility());
 		activity.Exit(null);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void unturnedPictureSavesUnturned() throws Exception {
+		Global.rotation = GLImageRenderer.Rotation.ROTATION_90; // left from an earlier save
+		activity.Save(null);
+		Bitmap saved = TestSupport.savedPicture(activity);
+		assertEquals(GLImageRenderer.Rotation.NORMAL, Global.rotation);
+		assertEquals(320, saved.getWidth());
+		assertEquals(240, saved.getHeight());
 	}
 
 	@Test
@@ -282,6 +293,7 @@ public class FilterActivityTest {
 		assertEquals(R.drawable.blur_pressed, image(R.id.ImageBlur));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.boxOfCaption).getVisibility());
 		assertEquals("Hello", ((TextView) activity.findViewById(R.id.captionTextView)).getText().toString());
+		assertEquals("Save reads the caption here", "Hello", ((EditText) activity.findViewById(R.id.caption)).getText().toString());
 		assertFalse(Global.inCrop);
 		assertSame(activity, Global.fAct);
 	}

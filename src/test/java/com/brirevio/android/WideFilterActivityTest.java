@@ -59,10 +59,23 @@ public class WideFilterActivityTest {
 		GLImageFilter blur = TestSupport.field(activity, "mFilter");
 		assertEquals(GLImageBlur.class, blur.getClass());
 		assertEquals(activity.posY, (float) TestSupport.field(blur, "mY"), 1e-6f);
+
+		// A pinch across the whole preview's height: its middle, and the radius of a height apart.
+		float height = width * 4f / 3;
+		TestSupport.touch(activity.gl, MotionEvent.ACTION_MOVE, 100, 0, 100, height);
+		assertEquals(0.5f, activity.posY, 1e-6f);
+		assertEquals(1.4f, activity.radius, 1e-3f);
+
+		// Turned twice, a touch near the bottom edge is near the picture's top.
+		activity.Rotate(null);
+		activity.Rotate(null);
+		TestSupport.touch(activity.gl, MotionEvent.ACTION_MOVE, 50, height - 10);
+		assertEquals(10f / height, activity.posY, 1e-3f);
 	}
 
 	@Test
 	public void saveWritesThePictureAtItsSize() throws Exception {
+		Global.rotation = GLImageRenderer.Rotation.ROTATION_90; // left from an earlier save
 		activity.Save(null);
 		Bitmap saved = TestSupport.savedPicture(activity);
 		assertEquals(300, saved.getWidth());

@@ -14,17 +14,6 @@ public class GLImageSepia extends GLImageFilter {
 	}
 
 	public GLImageSepia(Context context) {
-		super(
-				"attribute vec4 position;\n"+
-				"attribute vec4 inputTextureCoordinate;\n"+
-				" \n"+
-				"varying vec2 textureCoordinate;\n"+
-				" \n"+
-				"void main()\n"+
-				"{\n"+
-				"    gl_Position = position;\n"+
-				"    textureCoordinate = inputTextureCoordinate.xy;\n"+
-				"}",
-				Utils.readRawFile(context, R.raw.sepia));
+		super(NO_FILTER_VERTEX_SHADER, Utils.readRawFile(context, R.raw.sepia));
 	}
 }

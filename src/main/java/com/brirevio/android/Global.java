@@ -48,5 +48,5 @@ public class Global {
 	public static String caption = "";
 	public static boolean isCaption = false;
 	
-	public static int customScale = 1;
+	public static float customScale = 1;
 }

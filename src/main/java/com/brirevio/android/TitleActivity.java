@@ -203,7 +203,7 @@ public class TitleActivity extends Activity {
 		
 				inR=false;
 				Intent photoPickerIntent;
-				if(Global.last_a == Global.last_b){
+				if(Global.last_a != 0 && Global.last_a == Global.last_b){
 				photoPickerIntent = new Intent(this, FilterActivity.class);
 				}else{
 					photoPickerIntent = new Intent(this, WideFilterActivity.class);

@@ -243,19 +243,15 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 
 		initFilters();
 
-		// A positive Global.a means an explicit a:b ratio is kept. Otherwise the ratio is derived
-		// from Global.customScale with scaleA fixed at 1.
+		// A positive Global.a means an explicit a:b ratio is kept. Otherwise the ratio is the free
+		// picture's height / width in Global.customScale, taken in ten-thousandths.
 		if (Global.a > 0){
 			scaleA = Global.a;
 			scaleB = Global.b;
 		}	
-		else if (Global.customScale > 1){
-			scaleB = Global.customScale;
-			scaleA = 1;			
-		}	
 		else{
-			scaleB = 1/Global.customScale;
-			scaleA = 1;		
+			scaleB = Math.round(10000 * Global.customScale);
+			scaleA = 10000;		
 		}
 
 		popupMenu = (RelativeLayout) findViewById(R.id.popup_menu);

@@ -29,6 +29,8 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,13 +56,17 @@ public class CropActivityTest {
 	}
 
 	private void start() throws Exception {
-		File out = new File(Environment.getExternalStorageDirectory(), "Pictures/cropped" + System.nanoTime() + ".jpg");
-		out.getParentFile().mkdirs();
-		output = out.getPath();
+		String out = new File(Environment.getExternalStorageDirectory(), "Pictures/cropped" + System.nanoTime() + ".jpg").getPath();
 		Global.a = Global.b = 1;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
-				.putExtra("image-path", source.getPath()).putExtra("p1", source.getPath()).putExtra("p2", output)
-				.putExtra("aspectX", 1).putExtra("aspectY", 1);
+		start(new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+				.putExtra("image-path", source.getPath()).putExtra("p1", source.getPath()).putExtra("p2", out)
+				.putExtra("aspectX", 1).putExtra("aspectY", 1));
+	}
+
+	/** The crop screen started with this intent (TitleActivity's, or one made as toCrop makes it). */
+	private void start(Intent intent) throws Exception {
+		output = intent.getStringExtra("p2");
+		new File(output).getParentFile().mkdirs();
 		activity = Robolectric.buildActivity(CropActivity.class, intent).setup().visible().get();
 		view = activity.findViewById(R.id.cimagev);
 		TestSupport.idleUntil(() -> view.mHighlightViews.size() == 1);
@@ -225,6 +231,46 @@ public class CropActivityTest {
 		Bitmap saved = save();
 		assertTrue(red(saved, 0.05, 0.5) && red(saved, 0.78, 0.5));
 		assertTrue(blue(saved, 0.9, 0.5));
+	}
+
+	/** Free frames of other shapes, from the start screen on: the picture, the wide screen and its re-crop. */
+	@Test
+	public void freeFrameRatioReachesThePictureAndTheWideScreen() throws Exception {
+		TestSupport.addPhoto("a.jpg", 800, 600, Color.RED, 1000);
+		ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+		int screenWidth = title.get().getResources().getDisplayMetrics().widthPixels;
+		// An edge of the 120 x 120 free frame dragged from one picture point to another: the
+		// bottom one up (wider than tall), the right one far in (over twice as tall), a little in.
+		float[][] drags = {{100, 135, 100, 115}, {160, 75, 128, 75}, {160, 75, 155, 75}};
+		Rect[] frames = {new Rect(40, 35, 160, 115), new Rect(72, 15, 128, 135), new Rect(45, 15, 155, 135)};
+		for (int i = 0; i < drags.length; i++) {
+			IntentForResult crop = TitleActivityTest.click(title.get(), 0);
+			start(crop.intent);
+			press(() -> activity.scaleCustom(null));
+			touch(MotionEvent.ACTION_DOWN, drags[i][0], drags[i][1]);
+			touch(MotionEvent.ACTION_MOVE, drags[i][2], drags[i][3]);
+			touch(MotionEvent.ACTION_UP, drags[i][2], drags[i][3]);
+			assertEquals(frames[i], frame());
+			Bitmap saved = save();
+			assertEquals((double) frames[i].width() / frames[i].height(), (double) saved.getWidth() / saved.getHeight(), 0.005);
+
+			IntentForResult screen = result(title, crop, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+			assertEquals(WideFilterActivity.class.getName(), screen.intent.getComponent().getClassName());
+			WideFilterActivity wide = Robolectric.buildActivity(WideFilterActivity.class, screen.intent).setup().get();
+			assertEquals(screenWidth * saved.getHeight() / saved.getWidth(), wide.gl.getLayoutParams().height, 1);
+			wide.crop();
+			IntentForResult recrop = result(title, screen, Activity.RESULT_OK, shadowOf(wide).getResultIntent());
+			IntentForResult reopened = result(title, recrop, Activity.RESULT_CANCELED, null); // Back on the crop screen
+			assertEquals(WideFilterActivity.class.getName(), reopened.intent.getComponent().getClassName());
+		}
+	}
+
+	/** A result reaching the paused start screen, which then resumes; returns what it started. */
+	private static IntentForResult result(ActivityController<TitleActivity> title, IntentForResult started, int code, Intent data) {
+		title.pause();
+		shadowOf(title.get()).receiveResult(started.intent, code, data);
+		title.resume();
+		return TitleActivityTest.next(title.get());
 	}
 
 	@Test

@@ -268,12 +268,12 @@ public class TitleActivityTest {
 		return Robolectric.buildActivity(TitleActivity.class).setup().get();
 	}
 
-	private static IntentForResult next(Activity activity) {
+	static IntentForResult next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
 	/** Clicks a strip slot; returns what that started, or null. */
-	private static IntentForResult click(TitleActivity activity, int position) {
+	static IntentForResult click(TitleActivity activity, int position) {
 		HorizontalListView strip = activity.findViewById(R.id.HLV);
 		strip.performItemClick(strip.getChildAt(position), position, position);
 		return next(activity);

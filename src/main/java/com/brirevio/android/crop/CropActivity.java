@@ -489,10 +489,10 @@ public class CropActivity extends MonitoredActivity {
         int nb = Global.b;
 
         if (na == 0) {
-            // Global.customScale is the integer crop height / width set in onSaveClicked, so
-            // free-form crops are treated here as a whole-number ratio.
-            na = 1 / Global.customScale;
-            nb = 1;
+            // Global.customScale is the free frame's height / width, set in onSaveClicked, taken
+            // here in ten-thousandths: a square frame still gives equal sides.
+            na = 10000;
+            nb = Math.round(10000 * Global.customScale);
         }
 
         if (na == nb) { //No exact sizes
@@ -599,9 +599,9 @@ public class CropActivity extends MonitoredActivity {
 
         Mat uncropped = Highgui.imread(mp1);
 
-        // Integer division, so for example a 400 x 800 box gives 2. This feeds countScale's
-        // free-form branch.
-        Global.customScale = (height / width);
+        // The frame's height / width, for example 2.0 for a 400 x 800 box. This feeds
+        // countScale's free-form branch.
+        Global.customScale = ((float) height / width);
 
         countScale();
 
@@ -666,7 +666,7 @@ public class CropActivity extends MonitoredActivity {
             if (Global.a == 0) {
                 int wd = newImage.width();
                 int ht = newImage.height();
-                Global.customScale = (wd / ht);
+                Global.customScale = ((float) ht / wd);
             }
             Highgui.imwrite(mp2, newImage);
 
@@ -826,7 +826,7 @@ public class CropActivity extends MonitoredActivity {
             if (Global.a == 0) {
                 int wd = newImage.width();
                 int ht = newImage.height();
-                Global.customScale = (ht / wd);
+                Global.customScale = ((float) ht / wd);
             }
             Highgui.imwrite(mp2, newImage);
 

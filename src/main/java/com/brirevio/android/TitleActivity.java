@@ -332,14 +332,20 @@ case STANDARD_CAMERA_ACTIVITY:
 			    String[] filePathColumn = { MediaStore.Images.Media.DATA};
 
 			    // Only the first row is read. The DATA column supplies a file-system path that is
-			    // passed on as the crop source.
+			    // passed on as the crop source; a missing row or path starts no crop.
 			    Cursor cursor = getContentResolver().query(
 			               selectedImage, filePathColumn, null, null, null);
-			    cursor.moveToFirst();
-
-			    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			    String pictureToCropPath = cursor.getString(columnIndex);
-			    cursor.close();
+			    String pictureToCropPath = null;
+			    try {
+			    	if (cursor.moveToFirst()) {
+			    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			    		pictureToCropPath = cursor.getString(columnIndex);
+			    	}
+			    } finally {
+			    	cursor.close();
+			    }
+			    if (pictureToCropPath == null)
+			    	break;
 			    
 			   	Uri picToCrop = Uri.parse(pictureToCropPath);
 			    

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -141,6 +142,17 @@ public class TitleActivityTest {
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 		assertCrop(next(activity), TestSupport.dataPath(photo), 1, 1);
 		assertEquals(TestSupport.dataPath(photo), Global.fullFile.getPath());
+
+		// A picked row with no file path, and one gone from the provider, start no crop.
+		File output = Global.file;
+		ContentValues noPath = new ContentValues();
+		noPath.putNull(MediaStore.Images.Media.DATA);
+		RuntimeEnvironment.getApplication().getContentResolver().update(photo, noPath, null, null);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
+		assertNull(next(activity));
+		assertEquals(output, Global.file);
 	}
 
 	// Job 4

@@ -34,7 +34,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -225,6 +224,7 @@ public class CropActivity extends MonitoredActivity {
                 // data.
                 cScale = computeSampleSize(inputStream, maxResolutionX, maxResolutionY);
                 options.inSampleSize = cScale;
+                inputStream.close();
                 inputStream = null;
                 if (uri.startsWith(ContentResolver.SCHEME_CONTENT)) {
                     inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(uri)), 16 * 1024);
@@ -252,6 +252,7 @@ public class CropActivity extends MonitoredActivity {
                     };
                     timeoutThread.start();
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
                 // Write the bitmap to the cache.
                 if ((options.inSampleSize > 1 || !isLocal) && bitmap != null) {
@@ -338,7 +339,8 @@ public class CropActivity extends MonitoredActivity {
             String file = createFilePathFromCrc64(crc64, maxResolution);
             try {
                 FileInputStream f = new FileInputStream(file);
-            } catch (FileNotFoundException e) {
+                f.close();
+            } catch (IOException e) {
                 return false;
             }
             return true;
@@ -358,9 +360,12 @@ public class CropActivity extends MonitoredActivity {
                 fileC.createNewFile();
                 FileOutputStream f = new FileOutputStream(fileC);
                 BufferedOutputStream os = new BufferedOutputStream(f, 16 * 1024);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-                os.flush();
-                os.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 f.close();
             } catch (Exception e) {
             }
@@ -885,7 +890,7 @@ public class CropActivity extends MonitoredActivity {
         }
 
         if (noStorageText != null) {
-            Toast.makeText(activity, noStorageText, 5000).show();
+            Toast.makeText(activity, noStorageText, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -38,7 +38,7 @@ public class GraphicApp extends Application {
 				
 				Global.hack = new BitmapHack();
 				// API levels below 11 switch on the BitmapHack path.
-				if(Build.VERSION.SDK_INT<11){
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 					Global.useBitmapHack = true;
 				}
 			}

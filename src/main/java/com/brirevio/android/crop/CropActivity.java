@@ -67,7 +67,7 @@ public class CropActivity extends MonitoredActivity {
     // Sample size used when decoding the preview bitmap
     static int cScale = 1;
 
-    public static final String[] PROJECTION_IMAGES = new String[]{"_id", MediaStore.Images.ImageColumns.TITLE,
+    public static final String[] PROJECTION_IMAGES = new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.TITLE,
             MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.LATITUDE,
             MediaStore.Images.ImageColumns.LONGITUDE, MediaStore.Images.ImageColumns.DATE_TAKEN,
             MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.DATE_MODIFIED,
@@ -501,7 +501,7 @@ public class CropActivity extends MonitoredActivity {
         }
 
         if (na == nb) { //No exact sizes
-            ActivityManager am = (ActivityManager) getSystemService("activity");
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
             if (Global.useBitmapHack == false) {
                 int memory = am.getMemoryClass();
@@ -942,29 +942,29 @@ public class CropActivity extends MonitoredActivity {
      * constants.
      */
     public static final void populateMediaItemFromCursor(MediaItem mediaItem, ContentResolver cr, Cursor cursor, String baseUri) {
-        mediaItem.mId = cursor.getLong(0); // _id
-        mediaItem.mCaption = cursor.getString(1); // title
-        mediaItem.mMimeType = cursor.getString(2); // mime_type
-        mediaItem.mLatitude = cursor.getDouble(3); // latitude
-        mediaItem.mLongitude = cursor.getDouble(4); // longitude
-        mediaItem.mDateTakenInMs = cursor.getLong(5);
-        mediaItem.mDateAddedInSec = cursor.getLong(6);
-        mediaItem.mDateModifiedInSec = cursor.getLong(7);
+        mediaItem.mId = cursor.getLong(MEDIA_ID_INDEX);
+        mediaItem.mCaption = cursor.getString(MEDIA_CAPTION_INDEX);
+        mediaItem.mMimeType = cursor.getString(MEDIA_MIME_TYPE_INDEX);
+        mediaItem.mLatitude = cursor.getDouble(MEDIA_LATITUDE_INDEX);
+        mediaItem.mLongitude = cursor.getDouble(MEDIA_LONGITUDE_INDEX);
+        mediaItem.mDateTakenInMs = cursor.getLong(MEDIA_DATE_TAKEN_INDEX);
+        mediaItem.mDateAddedInSec = cursor.getLong(MEDIA_DATE_ADDED_INDEX);
+        mediaItem.mDateModifiedInSec = cursor.getLong(MEDIA_DATE_MODIFIED_INDEX);
         // A date-taken value equal to the modified time in seconds is taken as having been stored
         // in seconds, so it is converted to milliseconds.
         if (mediaItem.mDateTakenInMs == mediaItem.mDateModifiedInSec) {
             mediaItem.mDateTakenInMs = mediaItem.mDateModifiedInSec * 1000;
         }
-        mediaItem.mFilePath = cursor.getString(8);
+        mediaItem.mFilePath = cursor.getString(MEDIA_DATA_INDEX);
         if (baseUri != null) {
             mediaItem.mContentUri = baseUri + mediaItem.mId;
         }
 
         int mediaType = mediaItem.getMediaType();
-        int orientationOrDuration = cursor.getInt(9);
+        int orientationOrDuration = cursor.getInt(MEDIA_ORIENTATION_OR_DURATION_INDEX);
         // Column 9 holds the orientation for images (media type 0) and the duration for other
         // media.
-        if (mediaType == 0) {
+        if (mediaType == MediaItem.MEDIA_TYPE_IMAGE) {
             mediaItem.mRotation = orientationOrDuration;
         } else {
             mediaItem.mDurationInSec = orientationOrDuration;

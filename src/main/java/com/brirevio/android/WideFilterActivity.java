@@ -162,8 +162,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 			// init must run before setImage because mGLImage is created there.
 			init();
 			
-			String uri =  Uri.fromFile(Global.file).getPath();
-			Mat mat = Highgui.imread(uri);
+			Mat mat = Highgui.imread(Uri.fromFile(Global.file).getPath());
 	        mGLImage.setImage(mat);
 	        
 	        // если возвращаемся с кадрирования с сохранением изменений
@@ -372,8 +371,8 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 			            			// square preview, fingers at opposite corners are sqrt(2) ≈
 			            			// 1.41 apart, giving a radius of about 0.99; touching fingers
 			            			// give 2.4.
-			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
+			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/((float)metricsB.widthPixels * metricsB.widthPixels) 
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * scaleB / scaleA * metricsB.widthPixels * scaleB / scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -384,8 +383,8 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 
 			            			posX = (x0+x1)/(metricsB.widthPixels*2f);				
 			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleB / scaleA);
-			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
+			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/((float)metricsB.widthPixels * metricsB.widthPixels) 
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * scaleB / scaleA * metricsB.widthPixels * scaleB / scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -396,8 +395,8 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 
 			            			posX = (x0+x1)/(metricsB.widthPixels*2f);				
 			            			posY = (y0+y1)/(metricsB.widthPixels*2f * scaleB / scaleA);
-			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/( (float)metricsB.widthPixels * (float)metricsB.widthPixels) 
-			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * (float)scaleB / (float)scaleA * (float)metricsB.widthPixels * (float)scaleB / (float)scaleA));	            			
+			            			radius = 2.4f - (float)Math.sqrt((x0-x1)*(x0-x1)/((float)metricsB.widthPixels * metricsB.widthPixels) 
+			            					+ (y0-y1)*(y0-y1)/((float)metricsB.widthPixels * scaleB / scaleA * metricsB.widthPixels * scaleB / scaleA));	            			
 			            			last_mode = 2;
 				            		last_x0 = x0;
 				            		last_y0 = y0;
@@ -566,10 +565,10 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 		}
 		else if (nRotate == 2){
 			x = metricsB.widthPixels - xE;
-			y = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE;
+			y = (float)metricsB.widthPixels * scaleB / scaleA - yE;
 		}
 		else if (nRotate == 3){
-			x = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE;
+			x = (float)metricsB.widthPixels * scaleB / scaleA - yE;
 			y = xE;
 		}
 		else{
@@ -598,14 +597,14 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 		}
 		else if (nRotate == 2){
 			x0 = metricsB.widthPixels - xE0;
-			y0 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE0;
+			y0 = (float)metricsB.widthPixels * scaleB / scaleA - yE0;
 			x1 = metricsB.widthPixels - xE1;
-			y1 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE1;
+			y1 = (float)metricsB.widthPixels * scaleB / scaleA - yE1;
 		}
 		else if (nRotate == 3){
-			x0 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE0;
+			x0 = (float)metricsB.widthPixels * scaleB / scaleA - yE0;
 			y0 = xE0;
-			x1 = (float)metricsB.widthPixels * (float)scaleB / (float)scaleA - yE1;
+			x1 = (float)metricsB.widthPixels * scaleB / scaleA - yE1;
 			y1 = xE1;
 		}
 		else{
@@ -721,7 +720,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
     	
 		// The file name is the current time in milliseconds, so two saves within the same
 		// millisecond would get the same name.
-		mfileNamePath = Long.valueOf((long) System.currentTimeMillis()).toString() + ".jpg";
+		mfileNamePath = System.currentTimeMillis() + ".jpg";
 		String textFromCaption = inputCaption.getText().toString().trim();
 		
 		// A caption that is empty or only whitespace is passed as null.

@@ -165,7 +165,7 @@ public class CropActivity extends MonitoredActivity {
                 } else {
                     mBitmap = CropActivity.createFromUri(this, target.toString(), Math.min(metricsB.widthPixels, metricsB.heightPixels), Math.min(metricsB.widthPixels, metricsB.heightPixels), 0);
                     if (targetScheme.equals(ContentResolver.SCHEME_FILE))
-                        Orotation = (int) Shared.exifOrientationToDegrees(new ExifInterface(target.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+                        Orotation = Shared.exifOrientationToDegrees(new ExifInterface(target.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
                 }
             } catch (IOException e) {
 
@@ -900,7 +900,7 @@ public class CropActivity extends MonitoredActivity {
             StatFs stat = new StatFs(storageDirectory);
             // Free bytes divided by 400,000 gives a rough count of pictures that still fit. For
             // example 4,000,000 bytes gives 10.
-            float remaining = ((float) stat.getAvailableBlocks() * (float) stat.getBlockSize()) / 400000F;
+            float remaining = ((float) stat.getAvailableBlocks() * stat.getBlockSize()) / 400000F;
             return (int) remaining;
         } catch (Exception ex) {
             return CANNOT_STAT_ERROR;

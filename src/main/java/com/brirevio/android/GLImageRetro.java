@@ -20,10 +20,10 @@ public class GLImageRetro extends GLImageFilter {
 		this(0.5f, Global.graphApp);
 	}
 	
-	public GLImageRetro(float colorLevels, Context ctx) {
+	public GLImageRetro(float cornerRadius, Context ctx) {
 		super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
 				Utils.readRawFile(ctx, R.raw.filters));
-		uCornerRadius = colorLevels;
+		uCornerRadius = cornerRadius;
 	}
 	
 	@Override

@@ -17,10 +17,10 @@ public class GLImageSahara extends GLImageFilter {
 		this(0.5f, Global.graphApp);
 	}
 	
-	public GLImageSahara(float colorLevels, Context ctx) {
+	public GLImageSahara(float cornerRadius, Context ctx) {
 		super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
 				Utils.readRawFile(ctx, R.raw.sahara));
-		uCornerRadius = colorLevels;
+		uCornerRadius = cornerRadius;
 	}
 	
 	@Override
@@ -29,13 +29,13 @@ public class GLImageSahara extends GLImageFilter {
 		mGLUniformCornerRadius = GLES20.glGetUniformLocation(getProgram(), "uCornerRadius");
 		// The stored constructor value is pushed only after the location is known; before onInit
 		// there is nowhere to write it.
-		setColorLevels(uCornerRadius);
+		setCornerRadius(uCornerRadius);
 	}
 	
 	/**
 	 * Keeps the value in the field so it can be reapplied when onInit runs again.
 	 */
-	public void setColorLevels(float radius) {
+	public void setCornerRadius(float radius) {
 		uCornerRadius = radius;
 		setFloat(mGLUniformCornerRadius, radius);
 	}

@@ -48,8 +48,8 @@ public class TitleActivity extends Activity {
 	private RelativeLayout aboutBG,cameraBG;
 	int count=0;
 	boolean inR=true, about_visible=false,camera_visible=false, menu_scale_visible =false;
-	File f,uf;
-	String pp1,pp2;
+	File sourceFile,outputFile;
+	String sourcePath,outputPath;
 	HorizontalListView listview;
 	DisplayMetrics metricsB;
 
@@ -128,12 +128,12 @@ public class TitleActivity extends Activity {
 	     		File selected = Global.file;
 				Global.fullFile = Global.file;
 				
-				String putt = Environment.getExternalStorageDirectory().getPath() + "/Pictures/cr" + System.currentTimeMillis() + ".jpg";
-				File putToFile =new File(putt);
+				String putToPath = Environment.getExternalStorageDirectory().getPath() + "/Pictures/cr" + System.currentTimeMillis() + ".jpg";
+				File putToFile =new File(putToPath);
 				Global.file = putToFile;
 				
 
-				TitleActivity.this.scaleSelect(selected, putToFile,allUris[position].toString(),putt);
+				TitleActivity.this.scaleSelect(selected, putToFile,allUris[position].toString(),putToPath);
 	        	 
 	         }   
 	     });
@@ -142,10 +142,10 @@ public class TitleActivity extends Activity {
 		
 	}
 	
-	private void scaleSelect(File f, File uf, String p1,String p2){
-		this.f =f;
-		this.uf = uf;
-		pp1 = p1; pp2 = p2;
+	private void scaleSelect(File sourceFile, File outputFile, String sourcePath,String outputPath){
+		this.sourceFile =sourceFile;
+		this.outputFile = outputFile;
+		this.sourcePath = sourcePath; this.outputPath = outputPath;
 		crop();
 	
 	}
@@ -153,7 +153,7 @@ public class TitleActivity extends Activity {
 	public void crop(){
 		// The aspect is fixed at 1:1. toCrop stores it in Global.a and Global.b, and the FROM_CROP
 		// result reads them back to pick FilterActivity.
-		toCrop(f, uf, pp1,pp2, 1, 1);
+		toCrop(sourceFile, outputFile, sourcePath,outputPath, 1, 1);
 	}
 
 	
@@ -181,12 +181,12 @@ public class TitleActivity extends Activity {
 	     		File selected = Global.file;
 				Global.fullFile = Global.file;
 				
-				String putt = Environment.getExternalStorageDirectory().getPath() + "/Pictures/cropped" + System.currentTimeMillis() + ".jpg";
-				File putToFile =new File(putt);
+				String putToPath = Environment.getExternalStorageDirectory().getPath() + "/Pictures/cropped" + System.currentTimeMillis() + ".jpg";
+				File putToFile =new File(putToPath);
 				Global.file = putToFile;
 				
 				
-				TitleActivity.this.scaleSelect(selected, putToFile,allUris[position].toString(),putt);
+				TitleActivity.this.scaleSelect(selected, putToFile,allUris[position].toString(),putToPath);
 	        	 
 	         }   
 	     });
@@ -202,17 +202,17 @@ public class TitleActivity extends Activity {
 				
 		
 				inR=false;
-				Intent photoPickerIntent;
+				Intent filterIntent;
 				if(Global.last_a != 0 && Global.last_a == Global.last_b){
-				photoPickerIntent = new Intent(this, FilterActivity.class);
+				filterIntent = new Intent(this, FilterActivity.class);
 				}else{
-					photoPickerIntent = new Intent(this, WideFilterActivity.class);
+					filterIntent = new Intent(this, WideFilterActivity.class);
 				}
 				Global.a=Global.last_a;
 				Global.b=Global.last_b;
 				
-				photoPickerIntent.putExtra("data", 2);
-				startActivityForResult(photoPickerIntent, REFRESH_LIST);
+				filterIntent.putExtra("data", 2);
+				startActivityForResult(filterIntent, REFRESH_LIST);
 				
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out); 
 				
@@ -240,7 +240,7 @@ public class TitleActivity extends Activity {
 				
 		}
 		
-		Intent photoPickerIntent;
+		Intent filterIntent;
 		
 		switch (requestCode) {
 		
@@ -252,19 +252,19 @@ public class TitleActivity extends Activity {
 			// Only equal sides go to FilterActivity.
 			if(Global.a == 0){
 					
-					photoPickerIntent = new Intent(this, WideFilterActivity.class);
+					filterIntent = new Intent(this, WideFilterActivity.class);
 			}else{
 					
 				if(Global.a == Global.b){
 					
-					photoPickerIntent = new Intent(this, FilterActivity.class);
+					filterIntent = new Intent(this, FilterActivity.class);
 				}else {
 					
-					photoPickerIntent = new Intent(this, WideFilterActivity.class);	
+					filterIntent = new Intent(this, WideFilterActivity.class);	
 				}
 			}
-			photoPickerIntent.putExtra("data", 1);
-			startActivityForResult(photoPickerIntent, REFRESH_LIST);
+			filterIntent.putExtra("data", 1);
+			startActivityForResult(filterIntent, REFRESH_LIST);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}
 			break;
@@ -279,10 +279,10 @@ public class TitleActivity extends Activity {
 				File fullSource = Global.fullFile;
 				
 				String croppedPath = Environment.getExternalStorageDirectory().getPath() + "/Pictures/cropped" + System.currentTimeMillis() + ".jpg";
-				File CroppedFile = new File(croppedPath);
-				Global.file = CroppedFile;
+				File croppedFile = new File(croppedPath);
+				Global.file = croppedFile;
 				
-				toCrop(fullSource,CroppedFile,Uri.fromFile(fullSource).getPath(),croppedPath, Global.b, Global.a);
+				toCrop(fullSource,croppedFile,Uri.fromFile(fullSource).getPath(),croppedPath, Global.b, Global.a);
 				
 				}
 			}
@@ -596,12 +596,12 @@ case STANDARD_CAMERA_ACTIVITY:
      * Records the requested aspect in Global.a and Global.b before launching the crop. The
      * FROM_CROP branch of onActivityResult decides the next filter screen from these values.
      */
-    private void toCrop(File f, File uf, String p1,String p2, int aspectX, int aspectY) {
+    private void toCrop(File sourceFile, File outputFile, String sourcePath,String outputPath, int aspectX, int aspectY) {
     	
     		Intent cropIntent = new Intent(this, CropActivity.class);
-    		cropIntent.putExtra("image-path",f.getPath());
-    		cropIntent.putExtra("p1", p1);
-    		cropIntent.putExtra("p2", p2);
+    		cropIntent.putExtra("image-path",sourceFile.getPath());
+    		cropIntent.putExtra("p1", sourcePath);
+    		cropIntent.putExtra("p2", outputPath);
     		Global.a = aspectX;
     		Global.b = aspectY;
     	    cropIntent.putExtra("aspectX",aspectX);

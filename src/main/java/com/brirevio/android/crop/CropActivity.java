@@ -140,8 +140,8 @@ public class CropActivity extends MonitoredActivity {
             mNewFile = (File) extras.getParcelable("file-new");
             mSaveUri = getImageUri(mImagePath);
 
-            mp1 = extras.getString("p1");
-            mp2 = extras.getString("p2");
+            mSourcePath = extras.getString("p1");
+            mOutputPath = extras.getString("p2");
 
             Display display = getWindowManager().getDefaultDisplay();
             metricsB = new DisplayMetrics();
@@ -190,7 +190,7 @@ public class CropActivity extends MonitoredActivity {
         } else {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            startFaceDetection();
+            startDefaultCrop();
         }
     }
 
@@ -314,7 +314,7 @@ public class CropActivity extends MonitoredActivity {
         mBitmap = Util.rotateImage(mBitmap, 90);
         RotateBitmap rb = new RotateBitmap(mBitmap);
         cropImgView.setImageRotateBitmapResetBase(rb, true);
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
         nRotate++;
         while (nRotate > 3) {
             nRotate = nRotate - 4;
@@ -378,7 +378,7 @@ public class CropActivity extends MonitoredActivity {
      * background job wait for that swap, so the box is computed against the bitmap that is
      * actually displayed.
      */
-    private void startFaceDetection() {
+    private void startDefaultCrop() {
         if (isFinishing()) {
             return;
         }
@@ -412,7 +412,7 @@ public class CropActivity extends MonitoredActivity {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                mRunFaceDetection.run();
+                mRunDefaultCrop.run();
             }
         }, mHandler);
     }
@@ -422,7 +422,7 @@ public class CropActivity extends MonitoredActivity {
      * posted to mHandler so that view changes happen on the thread that owns mHandler, even when
      * run() is called from the background job.
      */
-    Runnable mRunFaceDetection = new Runnable() {
+    Runnable mRunDefaultCrop = new Runnable() {
         float mScale = 1F;
         Matrix mImageMatrix;
 
@@ -475,8 +475,8 @@ public class CropActivity extends MonitoredActivity {
         }
     };
 
-    String mp1;
-    String mp2;
+    String mSourcePath;
+    String mOutputPath;
 
     DisplayMetrics metricsB;
 
@@ -585,9 +585,9 @@ public class CropActivity extends MonitoredActivity {
     }
 
     /**
-     * Crops the full-resolution image at mp1 to the selected box, undoing the preview scaling and
-     * turning the image to match, resizes the result to the output size, and writes it to mp2.
-     * mSaving blocks repeat taps while the save is running.
+     * Crops the full-resolution image at mSourcePath to the selected box, undoing the preview
+     * scaling and turning the image to match, resizes the result to the output size, and writes it
+     * to mOutputPath. mSaving blocks repeat taps while the save is running.
      */
     public void onSaveClicked(View v) {
         if (mSaving) return;
@@ -602,7 +602,7 @@ public class CropActivity extends MonitoredActivity {
         int height = r.height();
 
 
-        Mat uncropped = Highgui.imread(mp1);
+        Mat uncropped = Highgui.imread(mSourcePath);
 
         // The frame's height / width, for example 2.0 for a 400 x 800 box. This feeds
         // countScale's free-form branch.
@@ -673,7 +673,7 @@ public class CropActivity extends MonitoredActivity {
                 int ht = newImage.height();
                 Global.customScale = ((float) ht / wd);
             }
-            Highgui.imwrite(mp2, newImage);
+            Highgui.imwrite(mOutputPath, newImage);
 
         } else {
             Mat resultMat = new Mat();
@@ -833,7 +833,7 @@ public class CropActivity extends MonitoredActivity {
                 int ht = newImage.height();
                 Global.customScale = ((float) ht / wd);
             }
-            Highgui.imwrite(mp2, newImage);
+            Highgui.imwrite(mOutputPath, newImage);
 
         }
 
@@ -843,7 +843,7 @@ public class CropActivity extends MonitoredActivity {
         final Bundle myExtras = getIntent().getExtras();
         if (myExtras != null) {
             Bundle extras = new Bundle();
-            extras.putString("data", mp2);
+            extras.putString("data", mOutputPath);
             setResult(RESULT_OK, (new Intent()).setAction("inline-data").putExtras(extras));
             finish();
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
@@ -978,7 +978,7 @@ public class CropActivity extends MonitoredActivity {
         Global.a = 1;
         Global.b = 1;
 
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class CropActivity extends MonitoredActivity {
             Global.a = 5;
             Global.b = 6;
         }
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
     public void scale43(View v) {
@@ -1018,7 +1018,7 @@ public class CropActivity extends MonitoredActivity {
             Global.a = 3;
             Global.b = 4;
         }
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
     public void scale85(View v) {
@@ -1037,7 +1037,7 @@ public class CropActivity extends MonitoredActivity {
             Global.b = 8;
         }
 
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
 
@@ -1051,7 +1051,7 @@ public class CropActivity extends MonitoredActivity {
         Global.a = 0;
         Global.b = 0;
 
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
 
@@ -1072,7 +1072,7 @@ public class CropActivity extends MonitoredActivity {
 
         Global.a = Global.b;
         Global.b = oldAspectX;
-        mRunFaceDetection.run();
+        mRunDefaultCrop.run();
     }
 
     public void Back(View v) {

@@ -43,7 +43,6 @@ public class TitleActivityTest {
 		TestSupport.startApp();
 	}
 
-	// Job 1
 	@Test
 	public void stripShowsNewestPhotosFirst() throws Exception {
 		Uri oldest = TestSupport.addPhoto("a.jpg", 200, 100, Color.RED, 1000);
@@ -77,7 +76,6 @@ public class TitleActivityTest {
 		assertEquals(paths[1], click(activity, 999).intent.getStringExtra("image-path"));
 	}
 
-	// Job 2
 	@Test
 	public void stripPhotoGoesThroughSquareCropToFilterScreen() throws Exception {
 		Uri photo = TestSupport.addPhoto("a.jpg", 120, 80, Color.RED, 1000);
@@ -130,7 +128,6 @@ public class TitleActivityTest {
 		assertNull(next(activity));
 	}
 
-	// Job 3
 	@Test
 	public void galleryPickIsCroppedFromItsDataPath() throws Exception {
 		Uri photo = TestSupport.addPhoto("a.jpg", 120, 80, Color.RED, 1000);
@@ -155,7 +152,6 @@ public class TitleActivityTest {
 		assertEquals(output, Global.file);
 	}
 
-	// Job 4
 	@Test
 	public void systemCameraPictureIsCroppedSquare() throws Exception {
 		TitleActivity activity = start();
@@ -175,7 +171,6 @@ public class TitleActivityTest {
 		assertEquals(picture, Global.fullFile);
 	}
 
-	// Job 6
 	@Test
 	public void cameraAboutAndMenuTogglePanels() {
 		TitleActivity activity = start();
@@ -218,7 +213,6 @@ public class TitleActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 10
 	@Test
 	public void filterScreenCropRecropsFullSourceSwappedAndCancelReopensIt() throws Exception {
 		Uri photo = TestSupport.addPhoto("a.jpg", 120, 80, Color.RED, 1000);
@@ -247,7 +241,6 @@ public class TitleActivityTest {
 		assertNull(next(activity));
 	}
 
-	// Job 11
 	@Test
 	public void leavingFilterScreenReloadsStripAndResetsState() throws Exception {
 		TestSupport.addPhoto("a.jpg", 120, 80, Color.RED, 1000);

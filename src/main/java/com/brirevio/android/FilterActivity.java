@@ -160,7 +160,7 @@ public class FilterActivity extends Activity implements
 	float posY=0.5f;
 	float radius=2.2f;
 	DisplayMetrics metricsB;
-	TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
+	TextWatcher captionTextWatcher = new TextWatcher() {
 		public void afterTextChanged(Editable s) {
 			String text=inputCaption.getText().toString();
 			if(text.length()>0) {
@@ -414,7 +414,7 @@ public class FilterActivity extends Activity implements
 		popupMenu=(RelativeLayout)findViewById(R.id.popup_menu);
 		progressBar=(ProgressBar)findViewById(R.id.progressBarSave);
 		inputCaption=(EditText)findViewById(R.id.caption);
-		inputCaption.addTextChangedListener(fieldValidatorTextWatcher);
+		inputCaption.addTextChangedListener(captionTextWatcher);
 		// Camera settings are applied once, and the flag is then cleared.
 		if(Global.fromCamera){
 			if(Global.cameraBlurOn){

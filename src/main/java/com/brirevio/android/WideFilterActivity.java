@@ -67,7 +67,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
     RelativeLayout[] layouts = new RelativeLayout[30];	
     ImageView[] images = new ImageView[30];		
     boolean boxOfCaptionVisible = false;
-    boolean visible = false;
+    boolean filters_visible = false;
     boolean menu_scale_visible = false;
     
     private int number_of_filters = 21;
@@ -430,7 +430,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 		imageT = (ImageView)findViewById(R.id.ImageT);
 		progressBar = (ProgressBar)findViewById(R.id.progressBarSave);
 		
-		inputCaption.addTextChangedListener(fieldValidatorTextWatcher);
+		inputCaption.addTextChangedListener(captionTextWatcher);
 
 		// если пришли с камеры
 		if (Global.fromCamera){
@@ -1031,14 +1031,14 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
 	
 	
 	public void Filters(View v){
-		if (!visible){
+		if (!filters_visible){
 			
         	Animation animation = AnimationUtils.loadAnimation(this,R.anim.open_filters);
         	
 	    	menuFilters.setVisibility(View.VISIBLE);
 	    	menuFilters.startAnimation(animation);
 	    	
-	    	visible = true;
+	    	filters_visible = true;
 	    	imageFilters.setBackgroundResource(R.drawable.filters_f_pressed);
 		}
 		else{
@@ -1061,7 +1061,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
         	});
         	
 			menuFilters.startAnimation(animation);
-			visible = false;
+			filters_visible = false;
 			imageFilters.setBackgroundResource(R.drawable.button_filters_f);
 		}	
 		
@@ -1156,7 +1156,7 @@ public class WideFilterActivity extends Activity implements GLImage.OnPictureSav
      * onTextChanged and afterTextChanged run the same logic. The boxOfCaptionVisible checks keep
      * the show and hide animations from restarting on every keystroke.
      */
-    TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
+    TextWatcher captionTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String s1 = inputCaption.getText().toString();

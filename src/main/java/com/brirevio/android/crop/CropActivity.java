@@ -510,12 +510,12 @@ public class CropActivity extends MonitoredActivity {
                 // When a larger memory class is available, the square side is the screen width
                 // plus 150, capped at 1200. For example 1080 becomes 1200 and 720 becomes 870.
                 if (memory < largeMemory) {
-                    int new1metricX = metricsB.widthPixels + 150;
-                    if (new1metricX > 1200)
-                        new1metricX = 1200;
-                    mOutputX = new1metricX;
-                    mOutputY = new1metricX;
-                    Global.optimalWidthAndHeight = new1metricX;
+                    int squareSide = metricsB.widthPixels + 150;
+                    if (squareSide > 1200)
+                        squareSide = 1200;
+                    mOutputX = squareSide;
+                    mOutputY = squareSide;
+                    Global.optimalWidthAndHeight = squareSide;
                 } else {
 
                     // 3145728 is 3 x 1024 x 1024, so the left side is width squared in binary
@@ -523,12 +523,12 @@ public class CropActivity extends MonitoredActivity {
                     // 1. The side shrinks in steps of 25 until that value is below the memory
                     // class.
                     if (((3 * (metricsB.widthPixels * metricsB.widthPixels)) / 3145728) >= memory) {
-                        int new1metricX = metricsB.widthPixels;
-                        while (((3 * (new1metricX * new1metricX)) / 3145728) >= memory)
-                            new1metricX -= 25;
-                        mOutputX = new1metricX;
-                        mOutputY = new1metricX;
-                        Global.optimalWidthAndHeight = new1metricX;
+                        int squareSide = metricsB.widthPixels;
+                        while (((3 * (squareSide * squareSide)) / 3145728) >= memory)
+                            squareSide -= 25;
+                        mOutputX = squareSide;
+                        mOutputY = squareSide;
+                        Global.optimalWidthAndHeight = squareSide;
                     } else {
                         mOutputX = metricsB.widthPixels;
                         mOutputY = metricsB.widthPixels;
@@ -540,12 +540,12 @@ public class CropActivity extends MonitoredActivity {
                 int memory = am.getMemoryClass();
 
                 if (((3 * (metricsB.widthPixels * metricsB.widthPixels)) / 3145728) >= memory) {
-                    int new1metricX = metricsB.widthPixels;
-                    while (((3 * (new1metricX * new1metricX)) / 3145728) >= memory)
-                        new1metricX -= 25;
-                    mOutputX = new1metricX;
-                    mOutputY = new1metricX;
-                    Global.optimalWidthAndHeight = new1metricX;
+                    int squareSide = metricsB.widthPixels;
+                    while (((3 * (squareSide * squareSide)) / 3145728) >= memory)
+                        squareSide -= 25;
+                    mOutputX = squareSide;
+                    mOutputY = squareSide;
+                    Global.optimalWidthAndHeight = squareSide;
 
                 } else {
                     mOutputX = metricsB.widthPixels;

@@ -153,7 +153,7 @@ public class CropActivity extends MonitoredActivity {
             Orotation = 0;
 
             if (targetScheme.equals(ContentResolver.SCHEME_CONTENT)) {
-                mItem = createMediaItemFromUri(mContentResolver, target, 0);
+                mItem = createMediaItemFromUri(mContentResolver, target, MediaItem.MEDIA_TYPE_IMAGE);
             }
 
             // The rotation comes from MediaStore for content URIs and from EXIF for file URIs.
